@@ -23,7 +23,7 @@ public class RYFileRecognizerUtils {
     }
 
     // 授权地址
-    private String authUrl = "https://auth.example";
+    private String authUrl = System.getProperty("ryfilerecognizer.authUrl", "https://auth.example");
     // 授权ID
     private String applicationId = "";
 

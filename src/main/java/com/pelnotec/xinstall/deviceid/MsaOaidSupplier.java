@@ -10,9 +10,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.pelnotec.xinstall.internal.device.oaid.BinderWaiter;
-import com.pelnotec.xinstall.internal.device.oaid.DeviceIdSupplier;
-import com.pelnotec.xinstall.internal.util.Log;
+import com.pelnotec.xinstall.core.device.oaid.BinderWaiter;
+import com.pelnotec.xinstall.core.device.oaid.DeviceIdSupplier;
+import com.pelnotec.xinstall.core.util.Log;
 
 /**
  * MSA OAID 供应商 — 中兴设备专用实现。
@@ -20,7 +20,7 @@ import com.pelnotec.xinstall.internal.util.Log;
 public final class MsaOaidSupplier implements DeviceIdSupplier {
 
     /**
-     * Always true. Whether the MSA package exists is only checked in getOaid, which returns ""
+     * Always true. Whether the MSA package exists is only checked in getOAID, which returns ""
      * when it is missing.
      */
     @Override
@@ -29,7 +29,7 @@ public final class MsaOaidSupplier implements DeviceIdSupplier {
     }
 
     @Override
-    public String getOaid(Context context) {
+    public String getOAID(Context context) {
         // Every failure path returns "" rather than null, so callers can test for empty only.
         if (context == null) return "";
 
@@ -95,7 +95,7 @@ public final class MsaOaidSupplier implements DeviceIdSupplier {
         String oaid = null;
         try {
             // A null binder ends with "", but the finally block still unbinds.
-            IBinder binder = waiter.getBinder();
+            IBinder binder = waiter.waitForBinder();
             if (binder == null) return "";
 
             MsaIdProxy proxy = new MsaIdProxy(binder);

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.pelnotec.xinstall.internal.net.StatReporter;
 import com.pelnotec.xinstall.internal.util.CacheStore;
-import com.pelnotec.xinstall.internal.util.Log;
+import com.pelnotec.xinstall.core.util.Log;
 import com.pelnotec.xinstall.internal.util.SdkContext;
 
 import java.io.BufferedReader;
