@@ -80,7 +80,7 @@ public class QCloudFileRecognizer {
      * Describes WAV audio by its format and duration and MP3 audio by its size; anything else
      * gives null.
      */
-    static String describe(byte[] audio) {
+    private static String describe(byte[] audio) {
         if (audio.length > 12 && tag(audio, 0).equals("RIFF") && tag(audio, 8).equals("WAVE")) {
             ByteBuffer le = ByteBuffer.wrap(audio).order(ByteOrder.LITTLE_ENDIAN);
             int channels = 0, sampleRate = 0, byteRate = 0, dataBytes = 0;
