@@ -256,8 +256,7 @@ public class RYFileRecognizer extends UniModule {
         }
         String filePath = options.getString("filePath");
         byte[] data = null;
-        // A read failure is only logged; data then stays null or partly filled and is still sent
-        // to the SDK.
+        // A read failure is answered with 911 and nothing is sent to the SDK.
         try (FileInputStream inputStream = new FileInputStream(filePath)) {
             // available() is used as the file size, and a single read() may return fewer bytes
             // than that, leaving the rest of the buffer as zeros.
@@ -266,6 +265,8 @@ public class RYFileRecognizer extends UniModule {
             inputStream.read(data);
         } catch (IOException e) {
             e.printStackTrace();
+            callbackFail(callback, e.getLocalizedMessage());
+            return;
         }
         QCloudFileRecognitionParams params = (QCloudFileRecognitionParams) QCloudFileRecognitionParams.defaultRequestParams();
         params.setData(data);
@@ -394,7 +395,7 @@ public class RYFileRecognizer extends UniModule {
         callback.invoke(obj);
     }
     private void callbackFail(UniJSCallback callback, String msg) {
-        // Code 911 marks an exception thrown by the SDK call.
+        // Code 911 marks an exception thrown by the SDK call or by reading the audio file.
         int code = 911;
         callbackFail(callback, code, msg);
     }

@@ -158,11 +158,15 @@ public class RYFileRecognizerTest {
     }
 
     @Test
-    public void noFilePathAnswers110AndAThrowFromTheRecognizer911() throws Exception {
+    public void noFilePathAnswers110AndAnUnreadableFileOrAThrowFromTheRecognizer911() throws Exception {
         module.init(JSON.parseObject(KEYS), callback);
         answer();
         module.recognize(new JSONObject(), callback);
         assertEquals(110, answer().getIntValue("code"));
+        module.recognize(JSON.parseObject("{\"filePath\":\"" + new File(folder.getRoot(), "missing.wav") + "\"}"), callback);
+        JSONObject unreadable = answer();
+        assertEquals(911, unreadable.getIntValue("code"));
+        assertTrue(unreadable.getString("msg").contains("missing.wav"));
         module.recognize(JSON.parseObject("{\"filePath\":\"" + file("empty.wav", "") + "\"}"), callback);
         assertEquals(911, answer().getIntValue("code"));
     }

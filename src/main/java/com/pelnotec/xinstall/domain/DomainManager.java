@@ -153,6 +153,7 @@ public final class DomainManager {
             connection.setRequestProperty("User-Agent", "XInstall-SDK");
 
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             // Only HTTP 200 counts as healthy. Redirects, other codes and any exception count as
             // unhealthy.
             return responseCode == 200;
@@ -194,10 +195,11 @@ public final class DomainManager {
      * exception.
      */
     private static List<String> fetchCdnDomains() {
+        HttpURLConnection connection = null;
         try {
             String cdnUrl = DomainConfig.getCdnUrl();
             URL url = new URL(cdnUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             connection.setRequestMethod("GET");
@@ -205,16 +207,16 @@ public final class DomainManager {
 
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
-                BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getInputStream())
-                );
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined with no separator, so the Base64 body may span lines.
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(connection.getInputStream())
+                )) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined with no separator, so the Base64 body may span lines.
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 String obfuscatedText = response.toString();
                 String decodedData = decodeObfuscated(obfuscatedText);
@@ -229,6 +231,8 @@ public final class DomainManager {
             }
         } catch (Exception e) {
             Log.warn("从CDN获取域名失败: " + e.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return new ArrayList<>();
     }
