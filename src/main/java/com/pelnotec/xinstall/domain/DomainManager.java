@@ -156,7 +156,7 @@ public final class DomainManager {
             connection.disconnect();
             // Only HTTP 200 counts as healthy. Redirects, other codes and any exception count as
             // unhealthy.
-            return responseCode == 200;
+            return responseCode == HttpURLConnection.HTTP_OK;
 
         } catch (Exception e) {
             return false;
@@ -206,7 +206,7 @@ public final class DomainManager {
             connection.setRequestProperty("User-Agent", "XInstall-SDK");
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 StringBuilder response = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream())

@@ -45,7 +45,7 @@ public final class StatReporter {
                 out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) Log.warn("上报失败: " + responseCode);
+            if (responseCode != HttpURLConnection.HTTP_OK) Log.warn("上报失败: " + responseCode);
         } finally {
             connection.disconnect();
         }
