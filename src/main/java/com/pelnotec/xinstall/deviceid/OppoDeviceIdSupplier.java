@@ -43,7 +43,7 @@ public final class OppoDeviceIdSupplier implements DeviceIdSupplier {
             byte[] digest = messageDigest.digest(bytes);
             StringBuilder sb = new StringBuilder();
             for (final byte b : digest)
-                sb.append(Integer.toHexString((int) (b & 255) | 256).substring(1, 3));
+                sb.append(Integer.toHexString((b & 255) | 256).substring(1, 3));
             this.signatureHash = sb.toString();
         }
         return this.signatureHash;
