@@ -28,14 +28,14 @@ public final class NubiaDeviceIdSupplier implements DeviceIdSupplier {
         Object result;
         Bundle nubiaBundle;
         try {
-            ContentProviderClient acquireContentProviderClient =
+            ContentProviderClient client =
                     context.getContentResolver().acquireContentProviderClient(IDENTITY_URI);
-            if (acquireContentProviderClient != null) {
+            if (client != null) {
                 try {
                     // The client is closed right after the call, even if the call throws.
-                    nubiaBundle = acquireContentProviderClient.call(method, null, null);
+                    nubiaBundle = client.call(method, null, null);
                 } finally {
-                    acquireContentProviderClient.close();
+                    client.close();
                 }
                 result = null;
                 // A missing "code" defaults to -1, which counts as failure.

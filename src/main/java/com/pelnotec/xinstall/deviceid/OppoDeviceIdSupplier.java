@@ -114,15 +114,15 @@ public final class OppoDeviceIdSupplier implements DeviceIdSupplier {
          */
         public final String getOuid(
                 final String packageName,
-                final String paramString,
-                final String paramType) throws RemoteException {
+                final String signatureHash,
+                final String idType) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.heytap.openid.IOpenID");
                 data.writeString(packageName);
-                data.writeString(paramString);
-                data.writeString(paramType);
+                data.writeString(signatureHash);
+                data.writeString(idType);
                 this.binder.transact(1, data, reply, 0);
                 reply.readException();
                 return reply.readString();

@@ -18,10 +18,10 @@ public final class XiaomiDeviceIdSupplier implements DeviceIdSupplier {
             // ClassNotFoundException and a null return.
             Class<?> cls = Class.forName("com.android.id.impl.IdProviderImpl");
             Object instance = cls.newInstance();
-            Object invoke = cls.getMethod("getOAID", Context.class).invoke(instance, context);
+            Object oaid = cls.getMethod("getOAID", Context.class).invoke(instance, context);
             // A null from the reflected getOAID also gives null, the same as every caught failure.
-            if (invoke != null)
-                return (String) invoke;
+            if (oaid != null)
+                return (String) oaid;
         } catch (IllegalAccessException e) {
             if (Log.enabled)
                 Log.print("XiaomiDeviceIdSupplier IllegalAccessException: ");
