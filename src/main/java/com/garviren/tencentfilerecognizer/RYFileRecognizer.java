@@ -362,8 +362,7 @@ public class RYFileRecognizer extends UniModule {
     }
     private void callbackParam(UniJSCallback callback, String msg) {
         // Code 110 marks missing or invalid parameters.
-        int code = 110;
-        callbackParam(callback, code, msg);
+        callbackParam(callback, 110, msg);
     }
 
     /// 成功回调
@@ -378,12 +377,10 @@ public class RYFileRecognizer extends UniModule {
         }
     }
     private void callbackSucc(UniJSCallback callback, Boolean status) {
-        Boolean keepAlive = false;
-        callbackSucc(callback, status, keepAlive);
+        callbackSucc(callback, status, false);
     }
     private void callbackSucc(UniJSCallback callback) {
-        Boolean status = true;
-        callbackSucc(callback, status);
+        callbackSucc(callback, true);
     }
 
     /// 失败回调
@@ -396,7 +393,6 @@ public class RYFileRecognizer extends UniModule {
     }
     private void callbackFail(UniJSCallback callback, String msg) {
         // Code 911 marks an exception thrown by the SDK call or by reading the audio file.
-        int code = 911;
-        callbackFail(callback, code, msg);
+        callbackFail(callback, 911, msg);
     }
 }
