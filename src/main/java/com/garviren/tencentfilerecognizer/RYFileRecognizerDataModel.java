@@ -20,10 +20,10 @@ public class RYFileRecognizerDataModel {
      * 1代表音频文件URL
      * 2代表直接传入音频数据
      */
-    public QCloudSourceType hySourceType(int rangeValue) {
+    public QCloudSourceType hySourceType(int sourceType) {
         // Any value other than 1 or 2 returns null, which leaves the params without a valid source
         // type.
-        switch (rangeValue) {
+        switch (sourceType) {
             // 1代表音频文件URL
             case 1:
                 return QCloudSourceType.QCloudSourceTypeUrl;
